@@ -1,0 +1,5 @@
+package com.google.android.gms.tasks;
+
+interface OnCompleteListener<TResult> {
+    void onComplete(Task<TResult> task);
+}
