@@ -37,8 +37,7 @@ public class HTTPConnector {
     private ServiceResponse serviceResponse;
     private boolean disableDebug;
     /**
-     * Starts at 200 and is never reset between runs, so a later run can report the code left by an
-     * earlier one. deliverResult turns 200 into 500 when an exception was recorded.
+     * Each run starts from 200. deliverResult turns 200 into 500 when an exception was recorded.
      */
     private int responseCode = HttpURLConnection.HTTP_OK;
     private int connectionTimeout = 100;
@@ -202,6 +201,7 @@ public class HTTPConnector {
         protected String performRequest(String... params) {
             String response = null;
             InputStream in = null;
+            responseCode = HttpURLConnection.HTTP_OK;
             try {
 
                 // Initialize Security Protocol
@@ -404,7 +404,6 @@ public class HTTPConnector {
                             // If Content-Type is 'application/json'
                             String contentTypeHeaderValue = headerParamList.get(ContentType.getHeaderKey());
                             // The value was just put above, so it is the transfer's content type.
-                            // Multipart sends no body and leaves postData null.
                             if (contentTypeHeaderValue.equalsIgnoreCase(ContentType.APPLICATION_JSON.headerName())) {
                                 JSONObject jsonObjParams = new JSONObject();
 
@@ -434,6 +433,20 @@ public class HTTPConnector {
                             // If Content-Type is 'multipart/form-data'
                             else if (contentTypeHeaderValue.equalsIgnoreCase(ContentType.MULTIPART_FORM_DATA.headerName())) {
 
+                                String boundary = "Boundary" + System.currentTimeMillis();
+                                StringBuilder body = new StringBuilder();
+                                for (Map.Entry<String, String> entry : bodyParams.entrySet()) {
+                                    body.append("--").append(boundary).append("\r\n")
+                                            .append("Content-Disposition: form-data; name=\"").append(entry.getKey()).append("\"\r\n\r\n")
+                                            .append(entry.getValue()).append("\r\n");
+                                }
+                                postData = body.append("--").append(boundary).append("--\r\n").toString();
+
+                                // If it's in Sync Mode then Write Body
+                                if (!async) {
+                                    connection.setRequestProperty(ContentType.getHeaderKey(), contentTypeHeaderValue + "; boundary=" + boundary);
+                                    writeBody(connection, postData);
+                                }
                             }
                         } else {
                             if (connection != null)
@@ -501,7 +514,7 @@ public class HTTPConnector {
           
             // Success means a result that is non-null, non-empty and not "null" in any case. " Q"
             // with null or "[]" also counts as success, as does " MESSAGES" with null or "null".
-            if (!(result!=null && !result.isEmpty() && !result.equalsIgnoreCase("null")) && !(functionName.equalsIgnoreCase(" Q") && (result == null || result.equalsIgnoreCase("[]"))) && !(functionName.equalsIgnoreCase(" MESSAGES") && (result == null || result.equalsIgnoreCase("null")))) {
+            if (!(result!=null && !result.isEmpty() && !result.equalsIgnoreCase("null")) && !(" Q".equalsIgnoreCase(functionName) && (result == null || result.equalsIgnoreCase("[]"))) && !(" MESSAGES".equalsIgnoreCase(functionName) && (result == null || result.equalsIgnoreCase("null")))) {
 
                 if (error != null) {
 
@@ -511,12 +524,10 @@ public class HTTPConnector {
 
                     error.printStackTrace();
 
-                    // The second argument is always the constant "CSeX", and the third is the
-                    // exception message.
-                    serviceResponse.onError(responseCode, "CSeX", error.getMessage());
+                    serviceResponse.onError(responseCode, error.getMessage(), "CSeX");
                 }
                 else
-                    serviceResponse.onError(responseCode, "CSeX", "no internet");
+                    serviceResponse.onError(responseCode, "no internet", "CSeX");
 
             } else {
                 serviceResponse.onSuccess(responseCode, result);
