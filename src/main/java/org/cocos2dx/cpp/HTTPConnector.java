@@ -9,6 +9,7 @@ import com.google.android.gms.common.f;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
@@ -133,10 +134,15 @@ public class HTTPConnector {
                 while ((line = reader.readLine()) != null) {
                     sb.append(line);
                 }
-
-                reader.close();
             } catch (Exception e) {
                 e.printStackTrace();
+            } finally {
+                try {
+                    if (reader != null)
+                        reader.close();
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
             }
             return sb.toString();
 
@@ -315,10 +321,10 @@ public class HTTPConnector {
                                 String value = entry.getValue();
 
                                 if (isFirst) {
-                                    urlString += "?" + key + "=" + value;
+                                    urlString += "?" + key + "=" + URLEncoder.encode(value, "UTF-8");
                                     isFirst = false;
                                 } else
-                                    urlString += "&" + key + "=" + value;
+                                    urlString += "&" + key + "=" + URLEncoder.encode(value, "UTF-8");
 
                                
                                 if (!disableDebug)
@@ -417,7 +423,8 @@ public class HTTPConnector {
 
                                 // If it's in Sync Mode then Write Body
                                 if (!async)
-                                    writeBody(connection, postData);
+                                    if (!writeBody(connection, postData))
+                                        throw new IOException("request body not written");
                             }
 
                             // If Content-Type is 'application/url-encoded'
@@ -427,7 +434,8 @@ public class HTTPConnector {
 
                                 // If it's in Sync Mode then Write Body
                                 if (!async)
-                                    writeBody(connection, postData);
+                                    if (!writeBody(connection, postData))
+                                        throw new IOException("request body not written");
                             }
 
                             // If Content-Type is 'multipart/form-data'
@@ -445,7 +453,8 @@ public class HTTPConnector {
                                 // If it's in Sync Mode then Write Body
                                 if (!async) {
                                     connection.setRequestProperty(ContentType.getHeaderKey(), contentTypeHeaderValue + "; boundary=" + boundary);
-                                    writeBody(connection, postData);
+                                    if (!writeBody(connection, postData))
+                                        throw new IOException("request body not written");
                                 }
                             }
                         } else {

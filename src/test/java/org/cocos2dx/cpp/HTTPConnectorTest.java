@@ -147,13 +147,13 @@ public class HTTPConnectorTest {
     public void getSendsPathQueryAndHeaders() throws Exception {
         ConnectorTransfer transfer = transfer("/api/");
         transfer.setPathParams(map("items", "7"));
-        transfer.setQueryParams(map("page", "2", "size", "10"));
+        transfer.setQueryParams(map("page", "2", "size", "10", "q", "a b&c=d"));
         transfer.setRequestHeaders(map("X-Game", "quest"));
 
         assertEquals("success 200 {\"ok\":true}", run(transfer));
         Received r = received.get(0);
         assertEquals("GET", r.method);
-        assertEquals("/api/items/7?page=2&size=10", r.uri);
+        assertEquals("/api/items/7?page=2&size=10&q=a+b%26c%3Dd", r.uri);
         assertEquals("quest", r.custom);
         assertEquals("application/json", r.contentType);
     }
