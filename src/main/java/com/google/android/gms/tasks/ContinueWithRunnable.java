@@ -15,9 +15,9 @@ final class ContinueWithRunnable implements Runnable {
             this.listener.task.setCanceled();
             return;
         }
-        Object então;
+        Object result;
         try {
-            então = this.listener.continuation.then(this.task);
+            result = this.listener.continuation.then(this.task);
         } catch (RuntimeExecutionException e) {
             if (e.getCause() instanceof Exception) {
                 listener.task.setException((Exception) e.getCause());
@@ -29,6 +29,6 @@ final class ContinueWithRunnable implements Runnable {
             listener.task.setException(e);
             return;
         }
-        listener.task.setResult(então);
+        listener.task.setResult(result);
     }
 }

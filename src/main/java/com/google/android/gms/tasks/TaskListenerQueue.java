@@ -6,10 +6,10 @@ import java.util.Queue;
 import javax.annotation.concurrent.GuardedBy;
 
 final class TaskListenerQueue<TResult> {
-    @GuardedBy("mLock")
+    @GuardedBy("lock")
     private Queue<OnCompleteListener<TResult>> listeners;
     private final Object lock = new Object();
-    @GuardedBy("mLock")
+    @GuardedBy("lock")
     private boolean running;
 
     public final void drain(Task<TResult> task) {
