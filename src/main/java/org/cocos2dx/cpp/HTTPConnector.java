@@ -4,8 +4,9 @@ import android.content.Context;
 import android.os.AsyncTask;
 import android.util.Log;
 
-import com.google.android.gms.common.e;
-import com.google.android.gms.common.f;
+import com.google.android.gms.common.GooglePlayServicesNotAvailableException;
+import com.google.android.gms.common.GooglePlayServicesRepairableException;
+import com.google.android.gms.security.ProviderInstaller;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
@@ -66,10 +67,10 @@ public class HTTPConnector {
             e.printStackTrace();
         }
         try {
-            com.google.android.gms.d.a_2.a(mContext.getApplicationContext());
-        } catch (f e) {
+            ProviderInstaller.installIfNeeded(mContext.getApplicationContext());
+        } catch (GooglePlayServicesRepairableException e) {
             e.printStackTrace();
-        } catch (e e2) {
+        } catch (GooglePlayServicesNotAvailableException e2) {
             e2.printStackTrace();
         }
     }
