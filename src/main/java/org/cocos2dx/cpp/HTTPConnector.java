@@ -234,7 +234,7 @@ public class HTTPConnector {
                         try
                         {
                             // A response loaded from assets is always reported with code 503.
-                            responseCode = 503;
+                            responseCode = HttpURLConnection.HTTP_UNAVAILABLE;
 
                             in = mContext.getAssets().open(simulatedAssetsFileName);
 
@@ -280,8 +280,7 @@ public class HTTPConnector {
                             String splitArray[] = urlString.split("/");
 
                             if (splitArray.length > 0) {
-                                int splitArrayLen = splitArray.length > 0 ? splitArray.length - 1 : 0;
-                                functionName = " " + splitArray[splitArrayLen];
+                                functionName = " " + splitArray[splitArray.length - 1];
                             }
                         }
 
