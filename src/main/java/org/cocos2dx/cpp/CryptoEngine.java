@@ -32,9 +32,9 @@ public class CryptoEngine {
     private static int BASE64FLAG = Base64.NO_WRAP;
 
     public static String DecryptMessage(String encryptedMessage, String aesSymmetricKey) {
-        byte[] b64Text = Base64.decode(encryptedMessage, BASE64FLAG);
+        byte[] encrypted = Base64.decode(encryptedMessage, BASE64FLAG);
         byte[] decodedKey = Base64.decode(aesSymmetricKey, BASE64FLAG);
-        byte[] decoded = null;
+        byte[] decrypted = null;
 
         try {
 
@@ -48,15 +48,15 @@ public class CryptoEngine {
             Cipher cipher = Cipher.getInstance("AES/CBC/PKCS7Padding");
             cipher.init(Cipher.DECRYPT_MODE, keySpec, ivSpec);
 
-            decoded = cipher.doFinal(b64Text);
+            decrypted = cipher.doFinal(encrypted);
 
 
         } catch (Exception e) {
             e.printStackTrace();
         }
 
-        if (decoded != null) {
-            return new String(decoded);
+        if (decrypted != null) {
+            return new String(decrypted);
         }
 
         return null;
@@ -80,9 +80,9 @@ public class CryptoEngine {
             Cipher cipher = Cipher.getInstance("RSA/NONE/PKCS1Padding");
             cipher.init(Cipher.DECRYPT_MODE, privateKey);
             
-            byte[] decodedData = cipher.doFinal(Base64.decode(encryptedData, BASE64FLAG));
+            byte[] decryptedData = cipher.doFinal(Base64.decode(encryptedData, BASE64FLAG));
             
-            return Base64.encodeToString(decodedData, BASE64FLAG);
+            return Base64.encodeToString(decryptedData, BASE64FLAG);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -94,7 +94,6 @@ public class CryptoEngine {
             NoSuchAlgorithmException, BadPaddingException,
             IllegalBlockSizeException, NoSuchPaddingException {
 
-        String encodedText = null;
         byte[] utf8 = aesMessage.getBytes();
         byte[] decodedKey = Base64.decode(aesSymmetricKey, BASE64FLAG);
 
@@ -108,11 +107,9 @@ public class CryptoEngine {
         Cipher cipher = Cipher.getInstance("AES/CBC/PKCS7Padding");
         cipher.init(Cipher.ENCRYPT_MODE, keySpec, ivSpec);
 
-        byte[] b64Text = cipher.doFinal(utf8);
+        byte[] encrypted = cipher.doFinal(utf8);
 
-        encodedText = new String(Base64.encode(b64Text, BASE64FLAG));
-
-        return encodedText;
+        return new String(Base64.encode(encrypted, BASE64FLAG));
     }
 
     public static String EncryptString(String message, PublicKey publicKey) {
@@ -121,9 +118,9 @@ public class CryptoEngine {
             cipher.init(Cipher.ENCRYPT_MODE, publicKey);
             byte[] encryptArray = Base64.decode(message, BASE64FLAG);
             
-            byte[] encodedData = cipher.doFinal(encryptArray);
+            byte[] encryptedData = cipher.doFinal(encryptArray);
 
-            return Base64.encodeToString(encodedData, BASE64FLAG);
+            return Base64.encodeToString(encryptedData, BASE64FLAG);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -165,8 +162,7 @@ public class CryptoEngine {
             keyGen.init(128);
             SecretKey sessionKey = keyGen.generateKey();
             byte[] raw = sessionKey.getEncoded();
-            String symmKey = new String(Base64.encode(raw, BASE64FLAG));
-            return symmKey;
+            return new String(Base64.encode(raw, BASE64FLAG));
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -178,8 +174,8 @@ public class CryptoEngine {
 
         try {
 
-            byte[] clear = Base64.decode(pvtKeyStr, BASE64FLAG);
-            PKCS8EncodedKeySpec keySpec = new PKCS8EncodedKeySpec(clear);
+            byte[] encodedKey = Base64.decode(pvtKeyStr, BASE64FLAG);
+            PKCS8EncodedKeySpec keySpec = new PKCS8EncodedKeySpec(encodedKey);
             KeyFactory fact = KeyFactory.getInstance("RSA");
             privateKey = fact.generatePrivate(keySpec);
         } catch (Exception e) {
